@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
  */
 public class PathUtil {
 
-  public static final String  WINDOWS_FILE_PATH             = "([a-zA-Z]{1}\\\\:|\\\\)*((\\\\[^\\\\/;:\"<>|]+)+)";
+  public static final String  WINDOWS_FILE_PATH             = "([a-zA-Z]{1}:|\\\\)*((\\\\[^\\\\/;:\"<>|]+)+)";
   public static final Pattern WINDOWS_FILE_PATH_PATTERN     = Pattern.compile(WINDOWS_FILE_PATH);
   public static final String  NON_WINDOWS_FILE_PATH         = "((/([^\\\\/;:\"<>|]+))+?)";
   public static final Pattern NON_WINDOWS_FILE_PATH_PATTERN = Pattern.compile(NON_WINDOWS_FILE_PATH);
@@ -68,6 +68,7 @@ public class PathUtil {
           token = token.replaceAll("//", "/");
           value = value.substring(0, start) + token
               + value.substring(end);
+          matcher.reset(value).region(start + token.length(), value.length());
         }
       }
 

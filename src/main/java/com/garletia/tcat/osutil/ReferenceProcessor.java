@@ -77,6 +77,7 @@ public class ReferenceProcessor {
 
           value = value.substring(0, start) + token
               + value.substring(end);
+          matcher.reset(value).region(start + token.length(), value.length());
         }
       }
       //Convert from $nonwindowsenvvar style to %envvarformat%
@@ -91,6 +92,7 @@ public class ReferenceProcessor {
 
           value = value.substring(0, start) + token
               + value.substring(end);
+          matcher.reset(value).region(start + token.length(), value.length());
         }
       }
     } else {
@@ -106,6 +108,7 @@ public class ReferenceProcessor {
 
           value = value.substring(0, start) + token
               + value.substring(end);
+          matcher.reset(value).region(start + token.length(), value.length());
         }
       }
     }
@@ -400,7 +403,7 @@ public class ReferenceProcessor {
 
             if (key.length() >= index + 2) {
               conditionalValue = key.substring(index
-                  + conditionalOperator.length());
+                  + 1);
             }
           }
         }
