@@ -54,7 +54,7 @@ public class PathUtil {
         while (matcher.find()) {
           int start = matcher.start();
           int end = matcher.end();
-          // The ':' to ';' swap happens before the token is rewritten, so start and end still
+          // The ';' to ':' swap happens before the token is rewritten, so start and end still
           // point at the unshortened path.
           String token = value.substring(start, end);
           value = convertPathSeparators(value, start, end, ';', ':');

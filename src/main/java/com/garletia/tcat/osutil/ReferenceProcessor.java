@@ -273,8 +273,9 @@ public class ReferenceProcessor {
 
                 }
               } else if (conditionalOperator.equals("-sw")) {
-                // The -sw and -ew checks need a non-null looked-up value and conditional value.
-                if (replaceValue.startsWith(conditionalValue)) {
+                // A null looked-up value or conditional value makes -sw and -ew false.
+                if (replaceValue != null && conditionalValue != null
+                    && replaceValue.startsWith(conditionalValue)) {
 
                   newValue = newValue.replace(token, defaultValue);
 
@@ -290,7 +291,8 @@ public class ReferenceProcessor {
 
                 }
               } else if (conditionalOperator.equals("-ew")) {
-                if (replaceValue.endsWith(conditionalValue)) {
+                if (replaceValue != null && conditionalValue != null
+                    && replaceValue.endsWith(conditionalValue)) {
 
                   newValue = newValue.replace(token, defaultValue);
 
@@ -394,7 +396,7 @@ public class ReferenceProcessor {
 
             conditionalProperty = key.substring(0, index);
 
-            if (key.length() >= index + 1) {
+            if (key.length() > index + 1) {
               if (key.charAt(index + 1) == '=') {
                 conditionalOperator = "==";
                 index++;
@@ -438,7 +440,7 @@ public class ReferenceProcessor {
         }
 
         // The literal "NULL", in any case, stands for an absent value in comparisons.
-        if (conditionalValue.equalsIgnoreCase("NULL")) {
+        if (conditionalValue != null && conditionalValue.equalsIgnoreCase("NULL")) {
           conditionalValue = null;
         }
       }

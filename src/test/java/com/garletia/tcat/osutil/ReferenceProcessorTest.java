@@ -73,6 +73,8 @@ public class ReferenceProcessorTest {
     assertEquals("", resolve("${name -sw Mac|yes}", envVars));
 
     assertEquals("yes", resolve("${n==NULL|yes}", envVars));
+    assertEquals("yes", resolve("${n=|yes}", envVars));
+    assertEquals("", resolve("${os==|yes}", envVars));
     assertEquals("${zz==a|yes}", resolve("${zz==a|yes}", envVars));
   }
 
