@@ -116,8 +116,7 @@ public class ReferenceProcessor {
   }
 
   private static final boolean containsRefTokens(String value) {
-    Matcher matcher = BRACED_REFERENCE_PATTERN.matcher(value);
-    return matcher.find();
+    return BRACED_REFERENCE_PATTERN.matcher(value).find();
   }
 
   /**
